@@ -62,8 +62,8 @@ public abstract class AbstractJwtService {
      * @return JWT过期时间(秒)
      */
     public int expireSecond(Long userid, String username) {
-        // Default lifetime of 12 * 60 * 60 = 43200 seconds. create uses it only as the upper bound
-        // for the not-before delay.
+        // Default lifetime of 12 * 60 * 60 = 43200 seconds. create sets the expiry from it and also
+        // uses it as the upper bound for the not-before delay.
         return 12 * 60 * 60;
     }
 
@@ -117,12 +117,14 @@ public abstract class AbstractJwtService {
         if (NullHelp.nonBlank(username)) {
             builder.withClaim(USERNAME, username);
         }
-        // One timestamp feeds both issuedAt and notBefore so they share the same base.
+        // One timestamp feeds issuedAt, expiresAt and notBefore so they share the same base.
         long nowMillis = System.currentTimeMillis();
         // 签发时间
         builder.withIssuedAt(new Date(nowMillis));
         //秒
         int expireSecond = expireSecond(userid, username);
+        // 过期时间
+        builder.withExpiresAt(new Date(nowMillis + expireSecond * 1000L));
         //秒
         int delaySecond = delaySecond(userid, username);
         // notBefore is set only when the delay is positive and shorter than expireSecond. For
