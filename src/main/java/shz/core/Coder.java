@@ -23,11 +23,7 @@ public final class Coder {
     }
 
     public static String md5(InputStream is) throws IOException {
-        final MessageDigest md = digest("MD5");
-        final byte[] buffer = new byte[8192];
-        int len;
-        while ((len = is.read(buffer)) != -1) md.update(buffer, 0, len);
-        return hex(md.digest());
+        return md5(IOHelp.read(is));
     }
 
     private static MessageDigest digest(String algorithm) {
