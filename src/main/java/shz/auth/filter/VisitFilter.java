@@ -83,7 +83,7 @@ public class VisitFilter implements Filter {
         if (servletResponse instanceof HttpServletResponse) {
             HttpServletResponse response = (HttpServletResponse) servletResponse;
             int status = response.getStatus();
-            if (status != 200) {
+            if (status >= 400) {
                 VisitHelp.setException(servletRequest, status, null);
             }
         }
