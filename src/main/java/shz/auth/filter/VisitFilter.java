@@ -67,8 +67,8 @@ public class VisitFilter implements Filter {
                 }
                 // For PRException the HTTP status is forced to 200, and the error travels in the
                 // body's code.
-                if (t instanceof PRException && response.getStatus() != 200) {
-                    response.setStatus(200);
+                if (t instanceof PRException && response.getStatus() != HttpServletResponse.SC_OK) {
+                    response.setStatus(HttpServletResponse.SC_OK);
                 }
                 try (PrintWriter writer = response.getWriter()) {
                     writer.write(JSON.toJSONString(fail));
@@ -83,7 +83,7 @@ public class VisitFilter implements Filter {
         if (servletResponse instanceof HttpServletResponse) {
             HttpServletResponse response = (HttpServletResponse) servletResponse;
             int status = response.getStatus();
-            if (status >= 400) {
+            if (status >= HttpServletResponse.SC_BAD_REQUEST) {
                 VisitHelp.setException(servletRequest, status, null);
             }
         }
